@@ -19,7 +19,7 @@ import org.gradle.api.tasks.TaskAction
 /**
  * Gradle task abstraction
  */
-internal abstract class GradleTask :
+abstract class GradleTask :
     DefaultTask(),
     BuildReporterAwareTask,
     DependencyInjectionAware,

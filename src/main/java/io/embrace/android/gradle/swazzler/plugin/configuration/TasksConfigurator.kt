@@ -83,8 +83,8 @@ internal abstract class TasksConfigurator(
 
     abstract fun fetchDeobfuscationMappingFile(
         variant: AndroidCompactedVariantData,
-        nativeObfuscationTask: TaskProvider<Task?>
-    ): Provider<File?>
+        nativeObfuscationTask: TaskProvider<Task>
+    ): Provider<File>
 
     @Suppress("DefaultLocale")
     protected fun onVariant(variant: AndroidCompactedVariantData) {
@@ -213,7 +213,7 @@ internal abstract class TasksConfigurator(
                     DeobfuscationArtifactUploadTaskRegistration(
                         project = project,
                         nativeObfuscationTask = nativeObfuscationTask,
-                        mappingFileProvider = fetchDeobfuscationMappingFile(variant, nativeObfuscationTask)
+                        mappingFile = fetchDeobfuscationMappingFile(variant, nativeObfuscationTask)
                     ).register(
                         variant = variant
                     )

@@ -29,7 +29,7 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
 
-class OldVariantApiTasksConfigurator(
+internal class OldVariantApiTasksConfigurator(
     private val project: Project,
     buildIdProvider: Provider<BuildIdProvider>,
     variantConfigurationBuilder: VariantConfigurationBuilder,
@@ -113,7 +113,7 @@ class OldVariantApiTasksConfigurator(
     override fun fetchDeobfuscationMappingFile(
         variant: AndroidCompactedVariantData,
         nativeObfuscationTask: TaskProvider<Task>
-    ): Provider<File?> {
+    ): Provider<File> {
         return nativeObfuscationTask.flatMap { task ->
             task.outputs.files
                 .asFileTree.filter { file ->
