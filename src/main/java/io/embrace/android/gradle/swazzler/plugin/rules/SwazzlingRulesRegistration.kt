@@ -73,7 +73,7 @@ class SwazzlingRulesRegistration(
 
             // Cleans the Swazzling rules once swazzling is over.
             rulesCleanerTask.configure { task ->
-                task.finalizedBy(project.tryGetTaskProvider("transformClassesWithSwazzleFor${variant.name.capitalize()}"))
+                project.tryGetTaskProvider("transformClassesWithSwazzleFor${variant.name.capitalize()}")?.let { task.finalizedBy(it) }
                 logger.debug("Successfully configured Gradle task: ${rulesCleanerTask.name}")
             }
 
