@@ -21,15 +21,20 @@ import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.testfixtures.ProjectBuilder
 
 object GradleHost {
+    private const val NDK_VERSION = "26.1.10909125"
 
     /**
-     * Evaluates the project in [projectDir], with an empty Android SDK folder when none is set.
+     * Evaluates the project in [projectDir]. When none is set, the Android SDK is an empty folder,
+     * the same for every project of the JVM as AGP requires, with only the marks of AGP's default
+     * NDK version, which AGP checks when the app declares an external native build.
      */
     fun evaluate(projectDir: File): Project {
         linkGradleModules()
         val localProperties = File(projectDir, "local.properties")
         if (!localProperties.exists()) {
-            val sdk = File(projectDir, "build/android-sdk-stand-in").apply { mkdirs() }
+            val sdk = File(System.getProperty("java.io.tmpdir"), "android-sdk-stand-in")
+            File(sdk, "ndk/$NDK_VERSION").mkdirs()
+            File(sdk, "ndk/$NDK_VERSION/source.properties").writeText("Pkg.Desc = Android NDK\nPkg.Revision = $NDK_VERSION\n")
             localProperties.writeText("sdk.dir=${sdk.absolutePath}\n")
         }
         val project = ProjectBuilder.builder().withProjectDir(projectDir)
@@ -51,7 +56,7 @@ object GradleHost {
         } else {
             log("> Task ${task.path}: not run here (a task of the host)")
         }
-        (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
+        (task as TaskInternal).state.takeIf { !it.executed }?.setOutcome(TaskExecutionOutcome.EXECUTED)
         task.finalizedBy.getDependencies(task).forEach { run(it, done, log) }
     }
 
