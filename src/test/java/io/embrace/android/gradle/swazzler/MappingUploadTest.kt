@@ -1,10 +1,12 @@
 package io.embrace.android.gradle.swazzler
 
 import io.embrace.android.gradle.swazzler.plugin.TaskException
+import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 
 class MappingUploadTest {
@@ -36,10 +38,19 @@ class MappingUploadTest {
         assertTrue(app.checkpoints(project).executedTasks.contains("deobfuscationMappingUploadTaskRelease"))
     }
 
-    @Test(expected = TaskException::class)
-    fun aFailedCompressionFailsItsTask() {
+    @Test
+    fun aFailedCompressionFailsItsTaskAndIsReported() {
         val app = appWithMapping()
         app.file("build/outputs/embrace/mapping/compressed/release", "a file where the folder goes")
-        app.run(app.evaluate(), "deobfuscationMappingCompressionTaskRelease")
+        val project = app.evaluate()
+        try {
+            app.run(project, "deobfuscationMappingCompressionTaskRelease")
+            fail("compression did not fail")
+        } catch (expected: TaskException) {
+        }
+        val reporter = project.gradle.sharedServices.registrations.getByName(BuildReporter.NAME).service.get() as BuildReporter
+        assertEquals("release", reporter.buildData.variantMetadata!!.single().variantName)
+        assertTrue(reporter.buildData.variantMetadata!!.single().exceptions.single().contains("Failed compressing artifact"))
+        assertTrue(app.checkpoints(project).exceptions.single() is TaskException)
     }
 }
