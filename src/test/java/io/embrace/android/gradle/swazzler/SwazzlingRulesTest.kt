@@ -44,6 +44,10 @@ class SwazzlingRulesTest {
         val app = AndroidProject()
         val project = app.evaluate()
         val rules = File(app.dir, "build/intermediates/embrace/debug/swazzling-rules.json")
+        val cleaner = project.tasks.getByName("cleanEmbraceProjectForDebug")
+        listOf("preBuild", "injectEmbraceResourcesDebug").forEach {
+            assertTrue(cleaner in project.tasks.getByName(it).mustRunAfter.getDependencies(null))
+        }
         app.run(project, "generateEmbraceSwazzlingRulesForDebug")
         assertTrue(rules.readText().contains("android.webkit.WebViewClient"))
         assertTrue(rules.readText().contains("\$\$EmbraceSwazzle"))

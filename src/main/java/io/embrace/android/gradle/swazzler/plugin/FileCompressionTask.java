@@ -25,9 +25,7 @@ public class FileCompressionTask extends GradleTask {
             logger.info("Starting file compression task");
             compressFile(getOriginalFile().getAsFile().get());
         } catch (Exception e) {
-            // The failure is passed to the build reporter before it is wrapped, including the
-            // TaskException that compressFile throws.
-            getBuildReporter().get().onException(e);
+            // GradleTask.run() reports the wrapped failure to the build reporter.
             throw new TaskException("Failed compressing artifact.", e);
         }
     }

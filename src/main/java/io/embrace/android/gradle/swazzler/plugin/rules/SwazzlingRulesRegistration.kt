@@ -4,6 +4,7 @@ import com.android.build.gradle.api.ApplicationVariant
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
 import io.embrace.android.gradle.swazzler.plugin.registerTask
+import io.embrace.android.gradle.swazzler.plugin.resourcesinjection.ResourceInjectionTask
 import io.embrace.android.gradle.swazzler.plugin.tryGetTaskProvider
 import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoints
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
@@ -69,6 +70,10 @@ class SwazzlingRulesRegistration(
                 task.dependsOn(project.tryGetTaskProvider("clean"))
                 task.finalizedBy(rulesCleanerTask)
                 logger.debug("Successfully configured Gradle task: ${projectCleanerTask.name}")
+            }
+            // The variant's build must wait for the cleaners, or they may delete what it has built.
+            listOf("preBuild", "${ResourceInjectionTask.NAME}${variant.name.capitalize()}").forEach { name ->
+                project.tryGetTaskProvider(name)?.configure { it.mustRunAfter(projectCleanerTask) }
             }
 
             // Cleans the Swazzling rules once swazzling is over.
