@@ -18,7 +18,7 @@ import org.gradle.api.tasks.TaskProvider
 internal class DeobfuscationArtifactUploadTaskRegistration(
     private val project: Project,
     private val logger: Logger<DeobfuscationArtifactUploadTaskRegistration> =
-        Logger.newLogger(DeobfuscationArtifactUploadTaskRegistration::class.java) as Logger<DeobfuscationArtifactUploadTaskRegistration>,
+        Logger.newLogger(DeobfuscationArtifactUploadTaskRegistration::class.java),
     private val nativeObfuscationTask: TaskProvider<Task>,
     private val mappingFile: Provider<File>
 ) {

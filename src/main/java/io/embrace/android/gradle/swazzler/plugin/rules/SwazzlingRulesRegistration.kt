@@ -6,7 +6,6 @@ import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantDa
 import io.embrace.android.gradle.swazzler.plugin.registerTask
 import io.embrace.android.gradle.swazzler.plugin.resourcesinjection.ResourceInjectionTask
 import io.embrace.android.gradle.swazzler.plugin.tryGetTaskProvider
-import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoints
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
 import org.gradle.api.Action
 import org.gradle.api.Project
@@ -26,10 +25,9 @@ class SwazzlingRulesRegistration(
 ) : Action<ApplicationVariant> {
     private val logger = Logger.newLogger(SwazzlingRulesRegistration::class.java)
     /**
-     * Fails if the extension is absent, and throws ClassCastException if the checkpoints are not
-     * SwazzlerTestCheckPoints.
+     * Fails if the extension is absent.
      */
-    private val testCheckpoints = checkNotNull(project.extensions.findByType(TestCheckpointsExtension::class.java)).testCheckpoints.get() as SwazzlerTestCheckPoints
+    private val testCheckpoints = checkNotNull(project.extensions.findByType(TestCheckpointsExtension::class.java)).testCheckpoints.get()
 
     override fun execute(variant: ApplicationVariant) {
         try {

@@ -18,7 +18,6 @@ import io.embrace.android.gradle.swazzler.plugin.ndk.NdkUploadTaskRegistration
 import io.embrace.android.gradle.swazzler.plugin.ndk.ObjFolderCompatibilityHelper
 import io.embrace.android.gradle.swazzler.plugin.reactnative.EmbraceRnSourcemapGeneratorTaskRegistration
 import io.embrace.android.gradle.swazzler.plugin.resourcesinjection.ResourceInjectionTask
-import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoints
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
 
 import java.io.File
@@ -62,7 +61,7 @@ internal class OldVariantApiTasksConfigurator(
         val embraceExtensionInternal = checkNotNull(project.extensions.findByType(EmbraceExtensionInternal::class.java))
         val testCheckpoints = checkNotNull(
             project.extensions.findByType(TestCheckpointsExtension::class.java)
-        ).testCheckpoints.get() as SwazzlerTestCheckPoints
+        ).testCheckpoints.get()
         rnSourcemapGeneratorTaskRegistration = EmbraceRnSourcemapGeneratorTaskRegistration(
             project,
             swazzlerExtension,
