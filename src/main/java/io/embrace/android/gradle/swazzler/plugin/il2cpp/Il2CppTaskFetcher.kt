@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.il2cpp
 
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
+import io.embrace.android.gradle.swazzler.plugin.ndk.NdkUploadTask
 import io.embrace.android.gradle.swazzler.plugin.tryGetTaskProvider
 import org.apache.commons.lang3.StringUtils
 import org.gradle.api.Project
@@ -20,15 +21,15 @@ class Il2CppTaskFetcher(val project: Project) {
 
         // The task name is the prefix plus the variant name with its first letter upper-cased, so
         // variant "release" looks up "ndkUploadTaskRelease".
-        val androidTask = project.tryGetTaskProvider("ndkUploadTask${variant.name.capitalize()}")
+        val ndkUploadTask = project.tryGetTaskProvider("${NdkUploadTask.NAME}${variant.name.capitalize()}")
 
         // A missing task is not treated as an error; callers get null and must handle it.
-        if (androidTask == null) {
+        if (ndkUploadTask == null) {
             project.logger.info("No IL2CPP native task was found")
             return null
         }
 
-        project.logger.info("$androidTask was found")
-        return androidTask
+        project.logger.info("$ndkUploadTask was found")
+        return ndkUploadTask
     }
 }
