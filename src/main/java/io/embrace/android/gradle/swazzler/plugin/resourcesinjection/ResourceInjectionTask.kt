@@ -10,7 +10,7 @@ import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 
 /**
- * Defines a Gradle task in charge of generating the build_info.txt file based on the plugin configuration.
+ * Defines a Gradle task in charge of generating the build_info.xml file based on the plugin configuration.
  */
 open class ResourceInjectionTask : GradleTask() {
     /**
