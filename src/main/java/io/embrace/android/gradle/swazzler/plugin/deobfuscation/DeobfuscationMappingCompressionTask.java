@@ -29,7 +29,7 @@ public class DeobfuscationMappingCompressionTask extends GradleTask {
             logger.info("Starting Deobfuscation mapping compression task");
             compressMappingFile(getOriginalMappingFile().getAsFile().get());
         } catch (Exception e) {
-            // Unlike FileCompressionTask, failures are not passed to the build reporter. The
+            // GradleTask.run() reports the wrapped failure to the build reporter. The
             // TaskException from compressMappingFile is wrapped a second time here.
             throw new TaskException("Failed compressing mapping artifact.", e);
         }

@@ -47,7 +47,7 @@ internal class OldVariantApiTasksConfigurator(
     /**
      * Because the old variant API requires a variant object in order to execute tasks, we store a map of older variant API
      * with the variant name as a key, in order to be able to access its corresponding ApplicationVariant later, to configure
-     * tasks in a new way (e.g. configuring RNSSMapGeneratorTask).
+     * tasks in a new way (e.g. configuring EmbraceRnSourcemapGeneratorTask).
      */
     private val variantsForOldApi = mutableMapOf<String, ApplicationVariant>()
 
