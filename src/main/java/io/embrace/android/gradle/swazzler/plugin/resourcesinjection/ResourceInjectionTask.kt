@@ -68,8 +68,7 @@ open class ResourceInjectionTask : GradleTask() {
     override fun onRun() {
         try {
             val outputDirectory = generatedEmbraceResourcesDirectory.asFile.get()
-            val injector = ResourceInjector()
-            injector.writeBuildInfoFile(
+            ResourceInjector().writeBuildInfoFile(
                 buildInfoFileDirectory = outputDirectory,
                 configuration = object : ResourceInjector.Configuration {
                     // These getters read the task properties only when the injector accesses them,

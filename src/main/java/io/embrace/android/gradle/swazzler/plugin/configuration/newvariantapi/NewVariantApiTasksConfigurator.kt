@@ -49,8 +49,7 @@ internal class NewVariantApiTasksConfigurator(
             // Must be stored before onVariant runs, because the overrides it triggers look the
             // variant up by name and would otherwise throw SwazzlerException.
             variantsForNewApi[newVariant.name] = newVariant
-            val compactedVariantData = AndroidCompactedVariantData.from(newVariant)
-            onVariant(compactedVariantData)
+            onVariant(AndroidCompactedVariantData.from(newVariant))
         }
     }
 
@@ -84,8 +83,7 @@ internal class NewVariantApiTasksConfigurator(
         variant: AndroidCompactedVariantData,
         nativeObfuscationTask: TaskProvider<Task>
     ): Provider<File> {
-        val newVariant = getNewVariantFor(variant)
-        return newVariant.artifacts.get(SingleArtifact.OBFUSCATION_MAPPING_FILE).map {
+        return getNewVariantFor(variant).artifacts.get(SingleArtifact.OBFUSCATION_MAPPING_FILE).map {
             it.asFile
         }
     }
